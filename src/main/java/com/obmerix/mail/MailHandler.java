@@ -1,0 +1,7 @@
+package com.obmerix.mail;
+
+/**
+ * Marker type with no members; CoreMail implements it.
+ */
+public interface MailHandler {
+}
