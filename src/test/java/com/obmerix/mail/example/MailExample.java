@@ -56,11 +56,13 @@ public class MailExample {
         List<String> theRecipients = new ArrayList<String>();
 
         for (String eachRecipient : inArgs[1].split(",")) {
-            if (theMail.validateEmailAddress(eachRecipient.trim(), "SYNTAX_VALIDATION") != null) {
-                theRecipients.add(eachRecipient.trim());
+            String theRecipient = eachRecipient.trim();
+
+            if (theMail.validateEmailAddress(theRecipient, "SYNTAX_VALIDATION") != null) {
+                theRecipients.add(theRecipient);
             }
             else {
-                System.err.println("refused recipient: " + eachRecipient.trim());
+                System.err.println("refused recipient: " + theRecipient);
             }
         }
 
