@@ -16,6 +16,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.activation.DataHandler;
 import javax.activation.FileDataSource;
@@ -63,7 +64,7 @@ public class CoreMail implements MailHandler {
     // Class initialization section
     // ----------------------------------------
     static {
-        s_Validators = new ArrayList<EmailValidator>();
+        s_Validators = new CopyOnWriteArrayList<EmailValidator>();
         s_ValidatorsLocker = new byte[0];
     }
 
@@ -338,23 +339,23 @@ public class CoreMail implements MailHandler {
     }
 
     /**
-     * An unparsable recipient is logged and its array slot stays null; the remaining recipients
-     * are still converted.
+     * An unparsable recipient is logged and left out; the remaining recipients are still
+     * converted.
      */
     public MimeMessage create1Message(Session inSession,
                                       InternetAddress inSenderAddress, List inRecipients,
                                       String inSubject, String inMessageText, Object inObjectToSend,
                                       Locale inMailLocale) {
-        InternetAddress[] theAddressList;
+        List<InternetAddress> theAddressList;
 
         // Convert the recipients into addresses
         // ----------------------------------------
-        theAddressList = new InternetAddress[inRecipients.size()];
+        theAddressList = new ArrayList<InternetAddress>();
         for (int i = 0;
                 i < inRecipients.size();
                 i++) {
             try {
-                theAddressList[i] = new InternetAddress((String) inRecipients.get(i));
+                theAddressList.add(new InternetAddress((String) inRecipients.get(i)));
             }
             catch (AddressException e) {
 
@@ -364,7 +365,8 @@ public class CoreMail implements MailHandler {
 
         // {-} Make a message for this email address
         // ----------------------------------------
-        return (create1Message(inSession, inSenderAddress, theAddressList,
+        return (create1Message(inSession, inSenderAddress,
+                               theAddressList.toArray(new InternetAddress[0]),
                                inSubject, inMessageText, inObjectToSend, inMailLocale));
     }
 
@@ -631,7 +633,8 @@ public class CoreMail implements MailHandler {
                         // does it pass the initial check?
                         if (initialCheckEmailAddress(theTokenizer.sval)) {
 
-                            InternetAddress theAddressFound = validateEmailAddress(theTokenizer.sval, "SYNTAX_VALIDATION");
+                            // A sentence's closing full stop is not part of the address.
+                            InternetAddress theAddressFound = validateEmailAddress(theTokenizer.sval.replaceFirst("\\.+$", ""), "SYNTAX_VALIDATION");
 
                             if (theAddressFound != null) {
                                 // The parsed address string is recorded for removal, not the raw

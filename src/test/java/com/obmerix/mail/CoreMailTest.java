@@ -112,6 +112,13 @@ public class CoreMailTest {
 
         assertNull(m_Mail.create1Message(m_Session, "me@@example.org", "you@example.org",
                                          "Hello", "text", Locale.UK));
+
+        // an unparsable recipient is dropped, and the others still get the message
+        MimeMessage theOneBad = m_Mail.create1Message(m_Session, "me@example.org",
+                Arrays.asList("you@example.org", "me@@example.org"), "Hi", "text", null, Locale.UK);
+
+        assertEquals("[you@example.org]",
+                     Arrays.toString(theOneBad.getRecipients(Message.RecipientType.TO)));
     }
 
     @Test
@@ -155,6 +162,8 @@ public class CoreMailTest {
 
         StringBuffer theClean = new StringBuffer("nothing to hide here");
 
+        assertEquals("Write to ***.", m_Mail.makeMessageAnonymous(
+                new StringBuffer("Write to bob@example.org."), Locale.UK, null).toString());
         assertSame(theClean, m_Mail.makeMessageAnonymous(theClean, Locale.UK, null));
         assertEquals(0, m_Mail.makeMessageAnonymous(new StringBuffer(" "), Locale.UK, null).length());
     }
