@@ -160,10 +160,11 @@ public class CoreMailTest {
         assertEquals("Mail jo at yahoo.com, sam@hotmail.com, kim-at-example-dot-org"
                      + " or bob@example.org today", theText.toString());
 
-        StringBuffer theClean = new StringBuffer("nothing to hide here");
-
         assertEquals("Write to ***.", m_Mail.makeMessageAnonymous(
                 new StringBuffer("Write to bob@example.org."), Locale.UK, null).toString());
+
+        StringBuffer theClean = new StringBuffer("nothing to hide here");
+
         assertSame(theClean, m_Mail.makeMessageAnonymous(theClean, Locale.UK, null));
         assertEquals(0, m_Mail.makeMessageAnonymous(new StringBuffer(" "), Locale.UK, null).length());
     }
