@@ -102,7 +102,7 @@ public class CoreMail implements MailHandler {
     // Utility functions
     // ----------------------------------------
     public void outputMessageError(MessagingException inMessagingException) {
-        // (core) Locals
+        // Locals
         // ----------------------------------------
         Exception ex = null;
 
@@ -125,7 +125,7 @@ public class CoreMail implements MailHandler {
             return;
         }
 
-        // (core) Locals
+        // Locals
         // ----------------------------------------
         Logger theLogger = Logger.getLogger("Main");
 
@@ -170,7 +170,7 @@ public class CoreMail implements MailHandler {
      */
     public static HTLTemplate getCachedMailTemplate(HashMap ioCache,
             Locale inLocale, String inTemplateFileName, boolean inWantsHTMLemail) {
-        // (core) Locals
+        // Locals
         // ----------------------------------------
         HTLTemplate theMailTemplate = null;
 
@@ -227,7 +227,7 @@ public class CoreMail implements MailHandler {
      */
     public InternetAddress validateEmailAddress(String inAddressStr,
             String inLevel) {
-        // (core) Locals
+        // Locals
         // ----------------------------------------
         InternetAddress theIA;
 
@@ -252,7 +252,7 @@ public class CoreMail implements MailHandler {
      */
     public boolean validateEmailAddress(InternetAddress inAddress,
             String inLevel) {
-        // (core) Locals
+        // Locals
         // ----------------------------------------
         String theAddressStr;
 
@@ -363,7 +363,7 @@ public class CoreMail implements MailHandler {
             }
         }
 
-        // {-} Make a message for this email address
+        // Make a message for this email address
         // ----------------------------------------
         return (create1Message(inSession, inSenderAddress,
                                theAddressList.toArray(new InternetAddress[0]),
@@ -554,7 +554,7 @@ public class CoreMail implements MailHandler {
             return (new StringBuffer());
         }
 
-        // (core) Locals
+        // Locals
         // ----------------------------------------
         List theRemovalsList = new ArrayList(3);
         String theLcaseToken;
