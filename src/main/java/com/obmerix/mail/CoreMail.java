@@ -481,9 +481,7 @@ public class CoreMail implements MailHandler {
                     }
 
                     if (theMailBytes != null) {
-                        DataHandler theHandler = new DataHandler(new ByteArrayDataSource(theMailBytes, "text/html"));
-
-                        the2ndPart.setDataHandler(theHandler);
+                        the2ndPart.setDataHandler(new DataHandler(new ByteArrayDataSource(theMailBytes, "text/html")));
                     }
                     else {
                         // error!
@@ -582,7 +580,6 @@ public class CoreMail implements MailHandler {
             // Set after a lone "@" or "at" word, so in "jo at yahoo.com" the following word is
             // checked as a domain.
             boolean lastTokenWasAt = false;
-            int theIndex = 0;
 
             while (theTokenizer.nextToken() != StreamTokenizer.TT_EOF) {
                 // Tokens without a string value are skipped without clearing lastTokenWasAt, so
@@ -643,8 +640,6 @@ public class CoreMail implements MailHandler {
                             }
                         } // initial test passed
                     }
-
-                    theIndex++;
                 }
             } // while ...
         }
